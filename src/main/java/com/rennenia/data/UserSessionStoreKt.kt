@@ -1,0 +1,3 @@
+package com.rennenia.data
+
+internal const val DEFAULT_BACKEND_URL = "https://sync.example"

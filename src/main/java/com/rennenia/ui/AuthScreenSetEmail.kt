@@ -1,0 +1,16 @@
+package com.rennenia.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the email as typed; it is trimmed only when sent.
+ */
+private class AuthScreenSetEmail(
+    private val emailState: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+
+                        emailState.value = it
+
+    }
+}

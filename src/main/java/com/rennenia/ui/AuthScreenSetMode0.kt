@@ -1,0 +1,16 @@
+package com.rennenia.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that sets the auth screen mode to 0.
+ */
+private class AuthScreenSetMode0(
+    private val modeState: MutableState<Int>,
+) : () -> Unit {
+    override fun invoke() {
+
+                    modeState.value = 0
+
+    }
+}

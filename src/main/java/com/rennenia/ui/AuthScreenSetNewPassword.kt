@@ -1,0 +1,16 @@
+package com.rennenia.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Text-field callback storing the new password exactly as typed.
+ */
+private class AuthScreenSetNewPassword(
+    private val newPasswordState: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+
+                        newPasswordState.value = it
+
+    }
+}

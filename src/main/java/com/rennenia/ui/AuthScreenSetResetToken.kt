@@ -1,0 +1,16 @@
+package com.rennenia.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Text-field callback storing the reset token exactly as typed.
+ */
+private class AuthScreenSetResetToken(
+    private val resetTokenState: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+
+                        resetTokenState.value = it
+
+    }
+}
