@@ -36,6 +36,6 @@ object DeviceIdentityStore {
 
     private fun sha256(value: String): String {
         val digest = MessageDigest.getInstance("SHA-256").digest(value.toByteArray())
-        return digest.joinToString("") { "".format(it.toInt() and 0xff) }
+        return digest.joinToString("") { "%02x".format(it.toInt() and 0xff) }
     }
 }

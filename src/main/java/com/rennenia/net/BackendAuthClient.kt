@@ -74,15 +74,15 @@ class BackendAuthClient(private val baseUrl: String) {
             .put("payType", payType)
         val response = post("/api/payments/zpay/orders", body)
         return PaymentOrderResult(
-            orderId = response.optString("outTradeNo"),
+            outTradeNo = response.optString("outTradeNo"),
             status = response.optString("status"),
             payType = response.optString("payType", payType),
             amount = response.optString("amount"),
             productName = response.optString("productName"),
             payUrl = response.optString("payUrl"),
             payUrl2 = response.optString("payUrl2"),
-            qrUrl = response.optString("qrcode"),
-            qrImageUrl = response.optString("imageUrl"),
+            qrcode = response.optString("qrcode"),
+            imageUrl = response.optString("imageUrl"),
             message = response.optString("message")
         )
     }
@@ -99,10 +99,10 @@ class BackendAuthClient(private val baseUrl: String) {
     fun paymentStatus(outTradeNo: String): PaymentStatusResult {
         val response = get("/api/payments/orders/${urlEncode(outTradeNo)}")
         return PaymentStatusResult(
-            orderId = response.optString("outTradeNo", outTradeNo),
+            outTradeNo = response.optString("outTradeNo", outTradeNo),
             status = response.optString("status"),
             paid = response.optBoolean("paid", false),
-            purchased = response.optBoolean("entitlementActive", false),
+            entitlementActive = response.optBoolean("entitlementActive", false),
             message = response.optString("message", "购买状态已刷新")
         )
     }
@@ -114,7 +114,7 @@ class BackendAuthClient(private val baseUrl: String) {
             .put("log", log)
         val response = post("/api/diagnostics/logs", body, accessToken)
         return DiagnosticUploadResult(
-            uploadId = response.optString(""),
+            id = response.optString("id"),
             message = response.optString("message", "诊断日志已上传")
         )
     }

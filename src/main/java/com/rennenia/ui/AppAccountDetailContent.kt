@@ -21,7 +21,7 @@ import com.rennenia.data.UserSession
  * Column content for a signed-in account: the session email beside a status chip, then a
  * full-width logout button.
  */
-private class AppAccountDetailContent(
+internal class AppAccountDetailContent(
     private val session: UserSession,
     private val onLogout: () -> Unit,
 ) : @Composable ColumnScope.() -> Unit {

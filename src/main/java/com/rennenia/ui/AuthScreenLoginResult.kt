@@ -5,7 +5,7 @@ import com.rennenia.net.BackendAuthClient
 import com.rennenia.net.LoginResult
 
 // Registers the account first, then logs in with the same credentials.
-private suspend fun AuthScreenLoginResult(
+internal suspend fun AuthScreenLoginResult(
     client: BackendAuthClient,
     emailState: MutableState<String>,
     passwordState: MutableState<String>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the email as typed; it is trimmed only when sent.
  */
-private class AuthScreenSetEmail(
+internal class AuthScreenSetEmail(
     private val emailState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that sets the auth screen mode to 0.
  */
-private class AuthScreenSetMode0(
+internal class AuthScreenSetMode0(
     private val modeState: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {

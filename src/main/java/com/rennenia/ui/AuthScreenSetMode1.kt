@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that sets the auth screen mode to 1.
  */
-private class AuthScreenSetMode1(
+internal class AuthScreenSetMode1(
     private val modeState: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {

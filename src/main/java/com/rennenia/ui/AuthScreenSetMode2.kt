@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that sets the auth screen mode to 2.
  */
-private class AuthScreenSetMode2(
+internal class AuthScreenSetMode2(
     private val modeState: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {

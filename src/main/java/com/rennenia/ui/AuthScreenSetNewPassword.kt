@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-field callback storing the new password exactly as typed.
  */
-private class AuthScreenSetNewPassword(
+internal class AuthScreenSetNewPassword(
     private val newPasswordState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

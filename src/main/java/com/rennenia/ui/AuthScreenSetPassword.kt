@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the password as typed; it is sent without trimming.
  */
-private class AuthScreenSetPassword(
+internal class AuthScreenSetPassword(
     private val passwordState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-field callback storing the reset token exactly as typed.
  */
-private class AuthScreenSetResetToken(
+internal class AuthScreenSetResetToken(
     private val resetTokenState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

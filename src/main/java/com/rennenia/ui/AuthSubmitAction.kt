@@ -7,7 +7,7 @@ import com.rennenia.net.BackendAuthClient
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Submit handler that asks the backend for a signup code for the address currently in email.
+ * Submit handler that asks the backend for a password-reset mail for the address currently in email.
  */
 internal class AuthSubmitAction(
     private val session: UserSession,
@@ -27,7 +27,7 @@ internal class AuthSubmitAction(
             message = message,
             context = context,
             mode = mode,
-            block = { client.requestSignupCode(email.value) },
+            block = { client.forgotPassword(email.value) },
         )
     }
 }

@@ -88,8 +88,8 @@ internal class StartSyncAction(
                         SyncForegroundService.start(
                             context = context,
                             direction = direction.value,
-                            startTimeMillis = startDate.value.startOfDayMillis(),
-                            endTimeMillis = endDate.value.endOfDayMillis()
+                            startMillis = startDate.value.startOfDayMillis(),
+                            endMillis = endDate.value.endOfDayMillis()
                         )
                     }
                 } catch (error: Exception) {
