@@ -19,7 +19,7 @@ for aar in "$target"/aars/all/*.aar; do
   unzip -q -o "$aar" -d "$dir"
   if [ -f "$target/aars/main/$name.aar" ]; then out=$target/classes; main=1; else out=$target/test-classes; main=0; fi
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && { unzip -q -o "$jar" -d "$out" -x 'META-INF/MANIFEST.MF' || [ $? = 11 ]; }
+    [ -f "$jar" ] && { unzip -q -o "$jar" -d "$out" || [ $? = 11 ]; }
   done
   if [ "$main" = 1 ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # aapt 10 rejects the <id name="x"/> shorthand, and framework-res has no android:lStar.
