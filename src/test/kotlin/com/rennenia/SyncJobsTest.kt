@@ -10,6 +10,7 @@ import com.rennenia.stubs.StubServers
 import com.rennenia.sync.Direction
 import com.rennenia.sync.SyncForegroundService
 import com.rennenia.sync.SyncStateStore
+import com.rennenia.ui.AppTab
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,6 +56,14 @@ class SyncJobsTest : ScreenTest() {
         val before = SyncStateStore.readHistory(appContext).size
         Robolectric.buildService(SyncForegroundService::class.java, intent).create().startCommand(0, 1)
         waitFor(60) { SyncStateStore.readHistory(appContext).size > before }
+    }
+
+    @Test
+    fun theAppOpensOnItsTabs() {
+        AppTab.entries.forEach { assertTrue(it.title, shows(it.title)) }
+        assertTrue(shows("开始同步"))
+        tab(AppTab.Settings.title)
+        waitText("绑定iGPSport")
     }
 
     @Test
