@@ -9,6 +9,9 @@ import java.net.InetSocketAddress
 import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
 /** One request as a handler sees it: the path below the host, the query, headers and body. */
@@ -61,12 +64,22 @@ object StubServers {
     )
     private var server: HttpServer? = null
 
+    /** Holds requests to one path of a host: arrived opens when one comes, which then waits for release. */
+    class Hold(val hostPath: String) {
+        val arrived = CountDownLatch(1)
+        val release = CountDownLatch(1)
+    }
+
+    @Volatile
+    var hold: Hold? = null
+
     /** Starts the server once and points the hosts above at it; returns its port. */
     @Synchronized
     fun start(): Int {
         server?.let { return it.address.port }
         val started = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         started.createContext("/") { exchange -> serve(exchange) }
+        started.executor = Executors.newCachedThreadPool()
         started.start()
         server = started
         val port = started.address.port
@@ -88,6 +101,10 @@ object StubServers {
         val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }
             .associate { it.substringBefore("=") to java.net.URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val body = exchange.requestBody.readBytes()
+        hold?.takeIf { it.hostPath == "$host$path" }?.let {
+            it.arrived.countDown()
+            it.release.await(30, TimeUnit.SECONDS)
+        }
         val response = try {
             hosts[host]?.handle(StubRequest(exchange.requestMethod, path, query, exchange, body))
                 ?: fail(404, "unknown host $host")

@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -160,18 +161,30 @@ class SyncJobsTest : ScreenTest() {
     }
 
     @Test
-    fun stopFromTheNotificationCancelsAtOnce() {
+    fun stopFromTheNotificationCancelsAtOnceAndTheWorkerGoesNoFurther() {
         val igpsport = bound("igpsport")
-        bound("onelap")
-        repeat(5) { ride(StubServers.igpsport, igpsport, 1) }
-        SyncForegroundService.start(appContext, Direction.IGPSPORT_TO_ONELAP, 0L, Long.MAX_VALUE)
-        val controller = Robolectric.buildService(SyncForegroundService::class.java, shadowOf(appContext).nextStartedService)
-            .create().startCommand(0, 1)
-        controller.withIntent(Intent(appContext, SyncForegroundService::class.java).setAction(SyncForegroundService.ACTION_CANCEL))
-            .startCommand(0, 2)
-        assertEquals("已取消", SyncStateStore.read(appContext).stage)
-        assertFalse(SyncStateStore.read(appContext).running)
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
-        controller.destroy()
+        val onelap = bound("onelap")
+        repeat(3) { ride(StubServers.igpsport, igpsport, 1) }
+        val hold = StubServers.Hold("prod.zh.igpsport.com/service/web-gateway/web-analyze/activity/queryMyActivity")
+        StubServers.hold = hold
+        try {
+            SyncForegroundService.start(appContext, Direction.IGPSPORT_TO_ONELAP, 0L, Long.MAX_VALUE)
+            val controller = Robolectric.buildService(SyncForegroundService::class.java, shadowOf(appContext).nextStartedService)
+                .create().startCommand(0, 1)
+            assertTrue(hold.arrived.await(20, TimeUnit.SECONDS))
+            controller.withIntent(Intent(appContext, SyncForegroundService::class.java).setAction(SyncForegroundService.ACTION_CANCEL))
+                .startCommand(0, 2)
+            assertEquals("已取消", SyncStateStore.read(appContext).stage)
+            assertFalse(SyncStateStore.read(appContext).running)
+            assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+            controller.destroy()
+        } finally {
+            StubServers.hold = null
+            hold.release.countDown()
+        }
+        waitFor { SyncStateStore.readHistory(appContext).isNotEmpty() }
+        val stopped = SyncStateStore.readHistory(appContext).first().result
+        assertTrue(stopped, stopped.contains("同步已停止"))
+        assertEquals(0, onelap.activities.size)
     }
 }

@@ -51,29 +51,29 @@ class SyncEngine(
         var skipped = 0
         val errors = mutableListOf<String>()
         activities.forEachIndexed { index, activity ->
-            if (Thread.currentThread().isInterrupted) throw InterruptedException("同步已停止")
             val key = "$targetName|${activity.fingerprint()}"
             val synced = prefs.getStringSet(KEY_SYNCED, emptySet()).orEmpty()
-            if (key in synced) {
+            val message = if (key in synced) {
                 skipped++
-                report("同步中", "跳过已同步: ${activity.title}", index + 1, total, uploaded, skipped, errors.size)
-                return@forEachIndexed
-            }
-            try {
-                val file = source.download(activity, dir)
+                "跳过已同步: ${activity.title}"
+            } else {
                 try {
-                    target.upload(file)
-                } finally {
-                    file.delete()
+                    val file = source.download(activity, dir)
+                    try {
+                        target.upload(file)
+                    } finally {
+                        file.delete()
+                    }
+                    prefs.edit().putStringSet(KEY_SYNCED, synced + key).apply()
+                    uploaded++
+                    "已上传: ${activity.title}"
+                } catch (e: Exception) {
+                    errors += "${activity.title}: ${e.message ?: e.javaClass.simpleName}"
+                    DiagnosticLogStore.log(context, "sync-engine", "item failed ${activity.id}: ${e.message}")
+                    "失败: ${activity.title}"
                 }
-                prefs.edit().putStringSet(KEY_SYNCED, synced + key).apply()
-                uploaded++
-                report("同步中", "已上传: ${activity.title}", index + 1, total, uploaded, skipped, errors.size)
-            } catch (e: Exception) {
-                errors += "${activity.title}: ${e.message ?: e.javaClass.simpleName}"
-                DiagnosticLogStore.log(context, "sync-engine", "item failed ${activity.id}: ${e.message}")
-                report("同步中", "失败: ${activity.title}", index + 1, total, uploaded, skipped, errors.size)
             }
+            report("同步中", message, index + 1, total, uploaded, skipped, errors.size)
         }
         val summary = "$label：共 $total 条，上传 $uploaded，跳过 $skipped，失败 ${errors.size}"
         return if (errors.isEmpty()) summary else summary + "\n失败: " + errors.joinToString("；")
@@ -113,7 +113,9 @@ class SyncEngine(
         }
     }
 
+    /** A stopped run (its thread interrupted) reports nothing more and goes no further. */
     private fun report(stage: String, message: String, completed: Int, total: Int, uploaded: Int, skipped: Int, failed: Int) {
+        if (Thread.currentThread().isInterrupted) throw InterruptedException("同步已停止")
         progressCallback.onProgress(stage, message, completed, total, uploaded, skipped, failed)
     }
 
