@@ -30,7 +30,7 @@ class SyncEngine(
     fun syncByDirection(direction: String, startMillis: Long, endMillis: Long): String {
         // An unknown value runs as IGPSPORT_TO_ONELAP, the direction Direction.label gives it.
         val parts = direction.split("_to_")
-        val (sourceName, targetName) = if (parts.size == 2 && parts.none { it !in PLATFORMS }) {
+        val (sourceName, targetName) = if (parts.size == 2 && parts.all { it in PLATFORMS }) {
             parts[0] to parts[1]
         } else {
             "igpsport" to "onelap"
