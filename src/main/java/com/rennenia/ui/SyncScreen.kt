@@ -38,7 +38,8 @@ import kotlinx.coroutines.delay
 internal fun SyncScreen(bindings: Bindings, selectedTab: MutableState<AppTab>) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val direction = remember { mutableStateOf(SyncStateStore.read(context).direction) }
+    val state = remember { mutableStateOf(SyncStateStore.read(context)) }
+    val direction = remember { mutableStateOf(state.value.direction) }
     val startDate = remember { mutableStateOf(dayText(System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000L)) }
     val endDate = remember { mutableStateOf(dayText(System.currentTimeMillis())) }
     val syncLimitChecking = remember { mutableStateOf(false) }
@@ -47,7 +48,6 @@ internal fun SyncScreen(bindings: Bindings, selectedTab: MutableState<AppTab>) {
     val syncLimitPurchased = remember { mutableStateOf(false) }
     val userSession = remember { mutableStateOf(UserSessionStore(context).read()) }
     val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
-    val state = remember { mutableStateOf(SyncStateStore.read(context)) }
     val history = remember { mutableStateOf(SyncStateStore.readHistory(context)) }
     LaunchedEffect(Unit) {
         while (true) {
