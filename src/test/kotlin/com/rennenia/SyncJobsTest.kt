@@ -78,6 +78,11 @@ class SyncJobsTest : ScreenTest() {
         type("start_date", "2026-01-01")
         type("end_date", "2026-01-31")
         waitText("2026-01-31")
+        click("去设置")
+        waitText("网页登录绑定顽鹿")
+        tab("同步")
+        waitText("Garmin Connect → 黑鸟")
+        assertTrue(shows("2026-01-01") && shows("2026-01-31"))
     }
 
     @Test
@@ -153,6 +158,7 @@ class SyncJobsTest : ScreenTest() {
         repeat(3) { index ->
             click("开始同步")
             waitText("剩余 ${2 - index} 次")
+            compose.waitUntil(10_000) { shadowOf(appContext).peekNextStartedService() != null }
             shadowOf(appContext).clearStartedServices()
         }
         click("开始同步")

@@ -23,9 +23,11 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.rennenia.data.DiagnosticLogStore
+import com.rennenia.sync.SyncStateStore
 
 /**
  * The app's start: the tabs for sync, settings and the account. resumeCount grows each time the
@@ -55,6 +57,10 @@ class MainActivity : ComponentActivity() {
 @Composable
 private fun MainScreen(resumeCount: Int) {
     val selectedTab = remember { mutableStateOf(AppTab.Sync) }
+    val context = LocalContext.current
+    val direction = remember { mutableStateOf(SyncStateStore.read(context).direction) }
+    val startDate = remember { mutableStateOf(dayText(System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000L)) }
+    val endDate = remember { mutableStateOf(dayText(System.currentTimeMillis())) }
     Column(modifier = Modifier.fillMaxSize()) {
         TabRow(selectedTabIndex = selectedTab.value.ordinal) {
             AppTab.entries.forEach { tab ->
@@ -73,7 +79,7 @@ private fun MainScreen(resumeCount: Int) {
                 .padding(16.dp),
         ) {
             when (selectedTab.value) {
-                AppTab.Sync -> SyncScreen(bindings, selectedTab)
+                AppTab.Sync -> SyncScreen(bindings, selectedTab, direction, startDate, endDate)
                 AppTab.Settings -> SettingsScreen(bindings)
                 AppTab.Account -> AccountScreen()
             }

@@ -35,13 +35,16 @@ import java.util.Locale
 import kotlinx.coroutines.delay
 
 @Composable
-internal fun SyncScreen(bindings: Bindings, selectedTab: MutableState<AppTab>) {
+internal fun SyncScreen(
+    bindings: Bindings,
+    selectedTab: MutableState<AppTab>,
+    direction: MutableState<String>,
+    startDate: MutableState<String>,
+    endDate: MutableState<String>,
+) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val state = remember { mutableStateOf(SyncStateStore.read(context)) }
-    val direction = remember { mutableStateOf(state.value.direction) }
-    val startDate = remember { mutableStateOf(dayText(System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000L)) }
-    val endDate = remember { mutableStateOf(dayText(System.currentTimeMillis())) }
     val syncLimitChecking = remember { mutableStateOf(false) }
     val syncLimitMessage = remember { mutableStateOf("") }
     val syncLimitAllowed = remember { mutableStateOf(true) }
@@ -167,4 +170,4 @@ private fun SyncProgress(
     }
 }
 
-private fun dayText(millis: Long): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(millis))
+internal fun dayText(millis: Long): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(millis))
