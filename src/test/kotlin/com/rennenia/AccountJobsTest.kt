@@ -91,6 +91,7 @@ class AccountJobsTest : ScreenTest() {
         assertTrue(shows("运动同步高级版：19.90 CNY"))
         click("支付宝支付")
         waitText("订单号：")
+        compose.waitUntil(10_000) { shadowOf(appContext).peekNextStartedActivity() != null }
         val payPage = shadowOf(appContext).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, payPage.action)
         val orderNo = payPage.data.toString().substringAfterLast("/")
@@ -110,6 +111,7 @@ class AccountJobsTest : ScreenTest() {
         val email = unique("diag") + "@mail.test"
         backend.register(email, "secret1")
         login(email, "secret1")
+        waitText("已登录")
         click("上传诊断日志")
         waitText("诊断日志已上传")
         val log = StubServers.backend.diagnosticLogs.getValue(email).single()
