@@ -34,7 +34,7 @@ class BackendStub : StubHost {
     @Synchronized
     override fun handle(request: StubRequest): StubResponse {
         val body = if (request.method == "POST") request.json() else JSONObject()
-        val email = body.optString("email").trim().lowercase()
+        val email = body.optString("email").lowercase()
         return when (request.path) {
             "/api/auth/register" -> when {
                 !email.matches(Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) -> fail(400, "邮箱格式不正确")

@@ -57,7 +57,7 @@ class AccountJobsTest : ScreenTest() {
         backend.register(email, "oldpass1")
         tab("账号")
         click("找回")
-        type("邮箱", email)
+        type("邮箱", " $email ")
         click("发送重置邮件")
         waitText("重置邮件已发送")
         val token = StubServers.backend.resetTokenFor(email)!!

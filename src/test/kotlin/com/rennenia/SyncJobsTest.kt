@@ -1,8 +1,12 @@
 package com.rennenia
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import com.rennenia.data.CredentialStore
 import com.rennenia.data.DeviceIdentityStore
+import com.rennenia.data.DiagnosticLogStore
 import com.rennenia.model.AuthState
 import com.rennenia.stubs.AccountBook
 import com.rennenia.stubs.StubAccount
@@ -50,14 +54,21 @@ class SyncJobsTest : ScreenTest() {
     private fun ride(stub: AccountBook, account: StubAccount, daysAgo: Int) =
         stub.addFit(account, "ride${account.activities.size}", fitBytes(System.currentTimeMillis() - daysAgo * day, 20_000f + daysAgo))
 
-    /** Runs the sync service with the intent the app started, as the system would, to its end. */
+    /**
+     * Runs the sync service with the intent the app started, as the system would, to its end. The
+     * service asks for that intent again, not for none, should its process be killed meanwhile.
+     */
     private fun runStartedService() {
         compose.waitUntil(10_000) { shadowOf(appContext).peekNextStartedService() != null }
         val intent = shadowOf(appContext).nextStartedService
         val before = SyncStateStore.readHistory(appContext).size
-        Robolectric.buildService(SyncForegroundService::class.java, intent).create().startCommand(0, 1)
+        val service = Robolectric.buildService(SyncForegroundService::class.java, intent).create().get()
+        assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(intent, 0, 1))
         waitFor(60) { SyncStateStore.readHistory(appContext).size > before }
     }
+
+    private fun notification() =
+        shadowOf(appContext.getSystemService(NotificationManager::class.java)).allNotifications.single()
 
     @Test
     fun theAppOpensOnItsTabs() {
@@ -100,6 +111,8 @@ class SyncJobsTest : ScreenTest() {
         assertEquals(2, onelap.activities.size)
         assertArrayEquals(igpsport.activities[0].fit, onelap.activities.first { it.startMillis == igpsport.activities[0].startMillis }.fit)
         waitText("iGPSport → 顽鹿 · 成功 · 上传 2 跳过 0 失败 0")
+        waitFor { notification().flags and Notification.FLAG_ONGOING_EVENT == 0 }
+        assertTrue(notification().actions.isNullOrEmpty())
 
         click("开始同步")
         waitText("剩余 1 次")
@@ -188,9 +201,9 @@ class SyncJobsTest : ScreenTest() {
             StubServers.hold = null
             hold.release.countDown()
         }
-        waitFor { SyncStateStore.readHistory(appContext).isNotEmpty() }
-        val stopped = SyncStateStore.readHistory(appContext).first().result
-        assertTrue(stopped, stopped.contains("同步已停止"))
+        waitFor { DiagnosticLogStore.read(appContext).contains("finish direction=") }
+        assertEquals("已取消", SyncStateStore.read(appContext).stage)
+        assertTrue(SyncStateStore.readHistory(appContext).isEmpty())
         assertEquals(0, onelap.activities.size)
     }
 }

@@ -52,14 +52,19 @@ class SyncForegroundService : Service() {
             "start request direction=$direction startMillis=$startMillis endMillis=$endMillis"
         )
         // This runs before the running check so that every startForegroundService call, including
-        // one that is then ignored, promotes the service in time.
-        startForeground(NOTIFICATION_ID, notification("准备同步", direction, 0, 0, indeterminate = true))
+        // one that is then ignored, promotes the service in time. An ignored one keeps the running
+        // sync's notification.
+        startForeground(
+            NOTIFICATION_ID,
+            if (running.get()) SyncStateStore.read(this).let { notification(it.stage, it.direction, it.completed, it.total, it.total == 0) }
+            else notification("准备同步", direction, 0, 0, indeterminate = true)
+        )
 
         // Only one sync runs at a time. The direction and range of a second request made while one
-        // is running are dropped.
+        // is running are dropped, and not kept for a restart.
         if (!running.compareAndSet(false, true)) {
             DiagnosticLogStore.log(this, "sync-service", "ignored start request because service is already running")
-            return START_STICKY
+            return START_NOT_STICKY
         }
         SyncStateStore.start(this, direction)
         acquireWakeLock()
@@ -97,10 +102,13 @@ class SyncForegroundService : Service() {
                 result = "失败: ${e.message ?: "未知错误"}"
                 DiagnosticLogStore.log(this, "sync-service", "engine exception ${e.javaClass.simpleName}: ${e.message ?: "未知错误"}")
             } finally {
-                SyncStateStore.finish(this, success, result)
-                updateNotification(if (success) "同步完成" else "同步失败", direction, 1, 1, false)
+                // After a stop, running is already false and the cancelled state stays as it is. The
+                // final notification is built once running is false, so it can be dismissed.
+                if (running.getAndSet(false)) {
+                    SyncStateStore.finish(this, success, result)
+                    updateNotification(if (success) "同步完成" else "同步失败", direction, 1, 1, false)
+                }
                 DiagnosticLogStore.log(this, "sync-service", "finish direction=$direction success=$success")
-                running.set(false)
                 releaseWakeLock()
                 // DETACH keeps the final success or failure notification visible after the service
                 // stops.
@@ -109,7 +117,8 @@ class SyncForegroundService : Service() {
             }
         })
 
-        return START_STICKY
+        // Should the process be killed, the system starts the service again with this same request.
+        return START_REDELIVER_INTENT
     }
 
     override fun onDestroy() {
@@ -159,7 +168,7 @@ class SyncForegroundService : Service() {
             .setOngoing(running.get())
             .setOnlyAlertOnce(true)
             .setProgress(total.coerceAtLeast(1), completed.coerceAtLeast(0), indeterminate)
-            .addAction(android.R.drawable.ic_menu_close_clear_cancel, "停止", cancelIntent)
+            .apply { if (running.get()) addAction(android.R.drawable.ic_menu_close_clear_cancel, "停止", cancelIntent) }
             .setColor(0xFF159A72.toInt())
             .build()
     }

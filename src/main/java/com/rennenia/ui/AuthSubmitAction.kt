@@ -27,7 +27,7 @@ internal class AuthSubmitAction(
             message = message,
             context = context,
             mode = mode,
-            block = { client.forgotPassword(email.value) },
+            block = { client.forgotPassword(email.value.trim()) },
         )
     }
 }

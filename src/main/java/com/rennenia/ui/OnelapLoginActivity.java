@@ -110,6 +110,17 @@ public final class OnelapLoginActivity extends Activity {
     webView.loadUrl(ONELAP_LOGIN_URL);
   }
 
+  /**
+   * Releases the WebView. Delayed captures still queued then find webView null and do nothing.
+   */
+  @Override protected void onDestroy() {
+    if (webView != null) {
+      webView.destroy();
+      webView = null;
+    }
+    super.onDestroy();
+  }
+
   private void captureAuth(String url, boolean manual) {
     if (savedAuth || webView == null) return;
     DiagnosticLogStore.log(this, "onelap-auth", "captureAuth manual=" + manual + " url=" + safeUrl(url));
@@ -122,8 +133,9 @@ public final class OnelapLoginActivity extends Activity {
         + "return JSON.stringify(all);"
         + "})()";
     webView.evaluateJavascript(script, value -> {
-      // The callback arrives later, by which time another path may already have saved.
-      if (savedAuth) return;
+      // The callback arrives later, by which time another path may already have saved, or the
+      // activity been destroyed.
+      if (savedAuth || webView == null) return;
       String token = parseToken(value);
       String cookies = joinCookies();
       DiagnosticLogStore.log(this, "onelap-auth", "js result token=" + tokenSummary(token)
