@@ -28,30 +28,27 @@ internal class AppAccountDetailContent(
     @Composable
     override fun invoke(receiver: ColumnScope) {
         with(receiver) {
-
-
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // weight(1f) gives this column the width the chip leaves, so a long email
-                    // wraps instead of pushing the chip out.
-                    Column(modifier = Modifier.weight(1f)) {
-                        Text("运动同步账号", fontWeight = FontWeight.SemiBold)
-                        Text(session.email, color = AppColors.muted, style = MaterialTheme.typography.bodyMedium)
-                    }
-                    StatusChip("已登录", true)
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // weight(1f) gives this column the width the chip leaves, so a long email
+                // wraps instead of pushing the chip out.
+                Column(modifier = Modifier.weight(1f)) {
+                    Text("运动同步账号", fontWeight = FontWeight.SemiBold)
+                    Text(session.email, color = AppColors.muted, style = MaterialTheme.typography.bodyMedium)
                 }
-                Spacer(modifier = Modifier.height(14.dp))
-                // Tapping calls onLogout directly; this content keeps no state of its own.
-                OutlinedButton(
-                    onClick = onLogout,
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = RoundedCornerShape(8.dp),
-                ) {
-                    Text("退出登录")
-                }
-
+                StatusChip("已登录", true)
+            }
+            Spacer(modifier = Modifier.height(14.dp))
+            // Tapping calls onLogout directly; this content keeps no state of its own.
+            OutlinedButton(
+                onClick = onLogout,
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(8.dp),
+            ) {
+                Text("退出登录")
+            }
         }
     }
 }

@@ -12,11 +12,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal fun selectLoginMode(mode: MutableState<Int>) = AuthScreenSetMode0(mode).invoke()
+internal fun selectLoginMode(mode: MutableState<Int>) = AuthScreenSetLoginMode(mode).invoke()
 
-internal fun selectRegisterMode(mode: MutableState<Int>) = AuthScreenSetMode1(mode).invoke()
+internal fun selectRegisterMode(mode: MutableState<Int>) = AuthScreenSetRegisterMode(mode).invoke()
 
-internal fun selectResetMode(mode: MutableState<Int>) = AuthScreenSetMode2(mode).invoke()
+internal fun selectResetMode(mode: MutableState<Int>) = AuthScreenSetResetMode(mode).invoke()
 
 internal fun updateEmail(state: MutableState<String>): (String) -> Unit = AuthScreenSetEmail(state)
 
@@ -74,7 +74,7 @@ internal fun submitAuth(
             2 -> client.resetPassword(resetToken.value.trim(), newPassword.value)
             else -> {
                 val result = if (mode.value == 1) {
-                    AuthScreenLoginResult(client, email, password)
+                    registerAndLogin(client, email, password)
                 } else {
                     client.login(email.value.trim(), password.value)
                 }

@@ -9,8 +9,6 @@ internal class AuthScreenSetEmail(
     private val emailState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-
-                        emailState.value = it
-
+        emailState.value = it
     }
 }

@@ -9,8 +9,6 @@ internal class AuthScreenSetNewPassword(
     private val newPasswordState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-
-                        newPasswordState.value = it
-
+        newPasswordState.value = it
     }
 }

@@ -9,8 +9,6 @@ internal class AuthScreenSetPassword(
     private val passwordState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-
-                        passwordState.value = it
-
+        passwordState.value = it
     }
 }

@@ -9,8 +9,6 @@ internal class AuthScreenSetResetToken(
     private val resetTokenState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-
-                        resetTokenState.value = it
-
+        resetTokenState.value = it
     }
 }

@@ -3,14 +3,12 @@ package com.rennenia.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Click handler that sets the auth screen mode to 1.
+ * Click handler that sets the auth screen mode to 1, register.
  */
-internal class AuthScreenSetMode1(
+internal class AuthScreenSetRegisterMode(
     private val modeState: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {
-
-                    modeState.value = 1
-
+        modeState.value = 1
     }
 }

@@ -3,14 +3,12 @@ package com.rennenia.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Click handler that sets the auth screen mode to 2.
+ * Click handler that sets the auth screen mode to 0, login.
  */
-internal class AuthScreenSetMode2(
+internal class AuthScreenSetLoginMode(
     private val modeState: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {
-
-                    modeState.value = 2
-
+        modeState.value = 0
     }
 }
