@@ -9,10 +9,12 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import android.os.PowerManager
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.rennenia.data.CredentialStore
 import com.rennenia.data.DiagnosticLogStore
+import com.rennenia.ui.AppColors
 import com.rennenia.ui.MainActivity
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -169,7 +171,7 @@ class SyncForegroundService : Service() {
             .setOnlyAlertOnce(true)
             .setProgress(total.coerceAtLeast(1), completed.coerceAtLeast(0), indeterminate)
             .apply { if (running.get()) addAction(android.R.drawable.ic_menu_close_clear_cancel, "停止", cancelIntent) }
-            .setColor(0xFF159A72.toInt())
+            .setColor(AppColors.green.toArgb())
             .build()
     }
 

@@ -18,7 +18,7 @@ object SyncStateStore {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         return SyncUiState(
             running = prefs.getBoolean("running", false),
-            direction = prefs.getString("direction", "igpsport_to_onelap") ?: "igpsport_to_onelap",
+            direction = prefs.getString("direction", Direction.IGPSPORT_TO_ONELAP) ?: Direction.IGPSPORT_TO_ONELAP,
             stage = prefs.getString("stage", "待同步") ?: "待同步",
             message = prefs.getString("message", "").orEmpty(),
             completed = prefs.getInt("completed", 0),
@@ -152,7 +152,7 @@ object SyncStateStore {
                 val item = array.optJSONObject(index) ?: return@mapNotNull null
                 SyncHistoryItem(
                     id = item.optLong("id"),
-                    direction = item.optString("direction", "igpsport_to_onelap"),
+                    direction = item.optString("direction", Direction.IGPSPORT_TO_ONELAP),
                     finishedAt = item.optLong("finishedAt"),
                     success = item.optBoolean("success", false),
                     uploaded = item.optInt("uploaded", 0),

@@ -5,7 +5,7 @@ package com.rennenia.sync
  */
 data class SyncUiState(
     val running: Boolean = false,
-    val direction: String = "igpsport_to_onelap",
+    val direction: String = Direction.IGPSPORT_TO_ONELAP,
     val stage: String = "待同步",
     val message: String = "",
     val completed: Int = 0,

@@ -82,7 +82,7 @@ internal class StartSyncAction(
                     if (usage.allowed) {
                         // POST_NOTIFICATIONS is a runtime permission only from API 33; the service
                         // starts without waiting for the answer.
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                         }
                         SyncForegroundService.start(
