@@ -2,6 +2,8 @@ package com.rennenia.data
 
 import android.content.Context
 
+internal const val DEFAULT_BACKEND_URL = "https://sync.example"
+
 class UserSessionStore(context: Context) {
     private val prefs = context.getSharedPreferences("ride_sync_user_session", Context.MODE_PRIVATE)
 

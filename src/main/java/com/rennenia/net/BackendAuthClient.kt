@@ -124,7 +124,7 @@ class BackendAuthClient(private val baseUrl: String) {
     }
 
     private fun get(path: String): JSONObject {
-        val connection = URL("${baseUrl.trimEnd(*charArrayOf())}$path").openConnection() as HttpURLConnection
+        val connection = URL("$baseUrl$path").openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
         connection.connectTimeout = 15000
         connection.readTimeout = 20000
@@ -132,7 +132,7 @@ class BackendAuthClient(private val baseUrl: String) {
     }
 
     private fun post(path: String, body: JSONObject, accessToken: String = ""): JSONObject {
-        val connection = URL("${baseUrl.trimEnd(*charArrayOf())}$path").openConnection() as HttpURLConnection
+        val connection = URL("$baseUrl$path").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.connectTimeout = 15000
         connection.readTimeout = 20000

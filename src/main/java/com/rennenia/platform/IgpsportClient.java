@@ -180,7 +180,7 @@ public final class IgpsportClient {
         String name = file.getName();
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name;
-        base = base == null ? "" : base.trim();
+        base = base.trim();
         if (base.isEmpty()) {
             base = "rennenia";
         }
