@@ -93,7 +93,7 @@ internal fun requestPasswordReset(
     message: MutableState<String>,
     context: Context,
     mode: MutableState<Int>,
-): () -> Unit = AuthSubmitAction(session, email, scope, busy, message, context, mode)
+): () -> Unit = PasswordResetMailAction(session, email, scope, busy, message, context, mode)
 
 /**
  * Runs the block off the main thread; busy while it runs, then message shows its result or error.

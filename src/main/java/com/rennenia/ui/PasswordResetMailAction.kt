@@ -7,9 +7,9 @@ import com.rennenia.net.BackendAuthClient
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Submit handler that asks the backend for a password-reset mail for the address currently in email.
+ * Click handler that asks the backend for a password-reset mail for the address currently in email.
  */
-internal class AuthSubmitAction(
+internal class PasswordResetMailAction(
     private val session: UserSession,
     private val email: MutableState<String>,
     private val scope: CoroutineScope,
